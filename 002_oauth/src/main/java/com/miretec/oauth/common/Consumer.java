@@ -1,0 +1,5 @@
+package com.miretec.oauth.common;
+
+public interface Consumer<T> {
+    void accept(T t);
+}
