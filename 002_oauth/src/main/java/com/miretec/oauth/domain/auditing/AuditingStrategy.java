@@ -15,6 +15,9 @@ import lombok.Setter;
 @Setter
 public class AuditingStrategy extends Domain {
 
+    /** 名称 */
+    private String name;
+
     /** 方法 */
     private String method;
 

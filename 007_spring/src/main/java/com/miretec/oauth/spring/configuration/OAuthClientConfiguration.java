@@ -31,8 +31,7 @@ public class OAuthClientConfiguration {
                                          OAuthProperties oAuthProperties) {
         DefaultOAuth2SsoClient client = new DefaultOAuth2SsoClient();
         OAuth2SsoProperties properties = new OAuth2SsoProperties();
-        // Reads from a fresh instance, so this only turns a null auditing flag into false.
-        properties.setAuditing(Boolean.TRUE.equals(properties.getAuditing()));
+        properties.setAuditing(Boolean.TRUE.equals(oAuthProperties.getAuditing()));
         properties.setClientId(oAuthProperties.getClientId());
         properties.setClientSecret(oAuthProperties.getClientSecret());
         // Blank values are skipped here and below, so OAuth2SsoProperties keeps its own defaults

@@ -20,17 +20,51 @@ public class OAuthProperties {
      * Keys are read as PREFIX + "." + property name, e.g. "oauth.client.clientId".
      */
     public static final String PREFIX = "oauth.client";
+    /**
+     * 客户端id
+     */
     private String clientId;
+    /**
+     * 客户端密钥
+     */
     private String clientSecret;
+    /**
+     * 认证页面url
+     */
     private String localUrl;
+    /**
+     * 认证服务url
+     */
     private String serverUrl;
+    /**
+     * 自动跳转登录页
+     */
     private boolean autoRedirect;
+    /**
+     * 不需要跳转的uri
+     */
     private List<String> allowUris;
+    /**
+     * cookie信息
+     */
     private String cookiePath;
+    /**
+     * 要求rewrite的信息
+     */
     private String rewrite;
+    /**
+     * 重定向
+     */
     private String redirectUri = "/oauth/callback";
+    /**
+     * uri地址
+     */
     private String userAuthorizationUri = "/login";
     private String userLogoutUri = "/logout";
+    /**
+     * 是否开启审计
+     */
+    private Boolean auditing;
 
 
     /**

@@ -1,18 +1,21 @@
 package com.miretec.oauth.utils;
 
+import com.miretec.oauth.common.OAuthContext;
+import com.miretec.oauth.domain.data.Tuple;
+
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang3.StringUtils;
 
-public class RequestUtils {
+public class OAuthRequestParser {
     private HttpServletRequest request;
 
-    public static RequestUtils of(HttpServletRequest request){
-        return new RequestUtils(request);
+    public static OAuthRequestParser parse(HttpServletRequest request){
+        return new OAuthRequestParser(request);
     }
 
-    private RequestUtils(HttpServletRequest request){
+    private OAuthRequestParser(HttpServletRequest request){
         this.request = request;
     }
 
@@ -75,5 +78,39 @@ public class RequestUtils {
 
     public String getURI() {
         return request.getRequestURI();
+    }
+
+    public String getUsername(){
+        String username = getHeader("username");
+        return StringUtils.isNotBlank(username) ? username : getStringParam("username");
+    }
+
+    /**
+     * 授权码回调请求：同时携带code与state
+     */
+    public boolean isAuthRequest(){
+        return StringUtils.isNotBlank(getStringParam("code")) && StringUtils.isNotBlank(getStringParam("state"));
+    }
+
+    /**
+     * 浏览器链接携带oauth查询参数时需要跳转登录；只带oauth请求头的接口调用不跳转
+     */
+    public boolean needRedirect(){
+        return null != getStringParam("oauth");
+    }
+
+    /**
+     * 当前请求地址（含查询串），按配置的rewrite将first替换为second；没有请求时返回默认值
+     */
+    public String getLocation(String defaultLocation){
+        if(request == null){
+            return defaultLocation;
+        }
+        String location = getLocation();
+        Tuple<String> rewrite = OAuthContext.getProperties().getRewrite();
+        if(rewrite != null){
+            location = StringUtils.replaceOnce(location, rewrite.getFirst(), rewrite.getSecond());
+        }
+        return location;
     }
 }
