@@ -31,7 +31,7 @@ public class WebSecurityConfig extends WebSecurityConfigurerAdapter {
                 .and().cors().and().httpBasic().and().csrf();
     }
 
-    private final Map<String, UserInfo> staticUsers = TypedMapBuilder.<UserInfo>builder().with("admin", new UserInfo("admin", "test123456", Collections.singletonList(new SimpleGrantedAuthority("admin"))).setId("1").setName("测试用户").setPhone("14422221111")).build();
+    private final Map<String, UserInfo> staticUsers = TypedMapBuilder.<String, UserInfo>builder().with("admin", new UserInfo("admin", "test123456", Collections.singletonList(new SimpleGrantedAuthority("admin"))).setId("1").setName("测试用户").setPhone("14422221111")).build();
 
     public Map<String, UserInfo> getStaticUsers() {
         return staticUsers;

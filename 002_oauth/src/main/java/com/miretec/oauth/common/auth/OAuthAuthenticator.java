@@ -65,10 +65,11 @@ public class OAuthAuthenticator extends OAuth2PostAware {
                 return AuthStatus.REDIRECT;
             }
             // Token rejected: a successful refresh writes the new token cookies and counts as
-            // success.
+            // success; the session is filled with the refreshed token.
             String refreshToken = parsed.getRefreshToken();
-            if (refreshAccessToken(response, refreshToken)) {
-                authenticateSuccess(request, accessToken);
+            OAuthSSOToken refreshedToken = refreshAccessToken(response, refreshToken);
+            if (null != refreshedToken) {
+                authenticateSuccess(request, refreshedToken.getAccessToken());
                 return AuthStatus.SUCCESS;
             }
         }
@@ -100,18 +101,18 @@ public class OAuthAuthenticator extends OAuth2PostAware {
     }
 
     /**
-     * A null refresh token or a failed refresh returns false and adds no cookies.
+     * A null refresh token or a failed refresh returns null and adds no cookies.
      */
-    private boolean refreshAccessToken(HttpServletResponse response, String refreshToken) {
+    private OAuthSSOToken refreshAccessToken(HttpServletResponse response, String refreshToken) {
         if (null != refreshToken) {
             OAuthSSOToken refreshedToken = authenticationEntryPoint.refreshAccessToken(refreshToken);
-            if (null == refreshedToken) return false;
+            if (null == refreshedToken) return null;
             for (Cookie cookie : refreshedToken.toCookies()) {
                 response.addCookie(cookie);
             }
-            return true;
+            return refreshedToken;
         }
-        return false;
+        return null;
     }
 
     /**
