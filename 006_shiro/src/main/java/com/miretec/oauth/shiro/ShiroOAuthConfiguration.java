@@ -1,6 +1,6 @@
 package com.miretec.oauth.shiro;
 
-import com.miretec.oauth.common.OAuthContext;
+import com.miretec.oauth.client.OAuth2SsoClient;
 import com.miretec.oauth.configuration.SSOSessionConverter;
 import com.miretec.oauth.shiro.listener.OAuthAuthenticationListener;
 import com.miretec.oauth.shiro.realm.OAuthAuthorizationExtractor;
@@ -39,11 +39,12 @@ public class ShiroOAuthConfiguration {
     @ConditionalOnMissingBean(TomcatContextCustomizer.class)
     @ConditionalOnClass(name = "org.apache.catalina.startup.Tomcat")
     @Bean
-    public TomcatContextCustomizer tomcatContextCustomizer() {
+    public TomcatContextCustomizer tomcatContextCustomizer(OAuth2SsoClient ssoClient) {
         // Names the container session cookie after the OAuth client id, e.g. client "crm" gives
         // "crm-session", so apps on one host keep separate cookies. Registered only when Tomcat is
-        // on the classpath and no customizer exists.
-        return context -> context.setSessionCookieName(OAuthContext.getProperties().getClientId() + "-session");
+        // on the classpath and no customizer exists. Taking the client initializes it before
+        // Tomcat starts.
+        return context -> context.setSessionCookieName(ssoClient.getProperties().getClientId() + "-session");
     }
 
     @Bean

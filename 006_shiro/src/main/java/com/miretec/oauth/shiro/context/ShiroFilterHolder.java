@@ -7,7 +7,7 @@ import lombok.Setter;
 import lombok.ToString;
 
 import org.apache.shiro.web.filter.AccessControlFilter;
-import org.apache.shiro.web.filter.mgt.SimpleNamedFilterList;
+import org.apache.shiro.web.filter.mgt.NamedFilterList;
 
 /**
  * Shiro Filter 初始化的上下文信息持有
@@ -21,6 +21,6 @@ public class ShiroFilterHolder {
     /**
      * Keeps a named filter list and an access-control filter together during Shiro filter setup.
      */
-    private SimpleNamedFilterList filterList;
+    private NamedFilterList filterList;
     private AccessControlFilter filter;
 }

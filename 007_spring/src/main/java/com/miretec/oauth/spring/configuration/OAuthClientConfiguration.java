@@ -5,6 +5,7 @@ import com.miretec.oauth.client.OAuth2SsoClient;
 import com.miretec.oauth.configuration.OAuth2SsoProperties;
 import com.miretec.oauth.configuration.OAuth2SsoUserService;
 import com.miretec.oauth.configuration.SSOSessionConverter;
+import com.miretec.oauth.configuration.sync.SyncUserProvider;
 import com.miretec.oauth.domain.data.Tuple;
 import com.miretec.oauth.spring.properties.OAuthProperties;
 
@@ -16,6 +17,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Lazy;
 
@@ -28,7 +30,8 @@ public class OAuthClientConfiguration {
     @Bean
     public <T> OAuth2SsoClient ssoClient(@Lazy OAuth2SsoUserService<T> ssoUserService,
                                          @Lazy SSOSessionConverter<T> sessionConverter,
-                                         OAuthProperties oAuthProperties) {
+                                         OAuthProperties oAuthProperties,
+                                         ObjectProvider<SyncUserProvider<?>> syncUserProvider) {
         DefaultOAuth2SsoClient client = new DefaultOAuth2SsoClient();
         OAuth2SsoProperties properties = new OAuth2SsoProperties();
         properties.setAuditing(Boolean.TRUE.equals(oAuthProperties.getAuditing()));
@@ -73,6 +76,9 @@ public class OAuthClientConfiguration {
         client.setProperties(properties);
         client.setSessionConverter(sessionConverter);
         client.setUserInfoService(ssoUserService);
+        // The application's SyncUserProvider binds itself to SyncUserFilter when created, and the
+        // filter asks for it as soon as it receives the client, so it is created first.
+        syncUserProvider.getIfAvailable();
         // This runs after properties, converter and user service are all set on the client.
         client.init();
         return client;
