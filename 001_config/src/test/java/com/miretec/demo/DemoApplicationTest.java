@@ -54,7 +54,8 @@ class DemoApplicationTest {
         registry.add("oauth.client.local-url", () -> "http://localhost:" + APP_PORT);
     }
 
-    private final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+    private final CookieManager cookies = new CookieManager();
+    private final HttpClient http = HttpClient.newBuilder().cookieHandler(cookies).build();
 
     private HttpResponse<String> get(String url, String... headers) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url.startsWith("http") ? url : "http://localhost:" + APP_PORT + url));
@@ -153,9 +154,11 @@ class DemoApplicationTest {
         for (int i = 0; i < 50 && SSO.audits.isEmpty(); i++) {
             Thread.sleep(100);
         }
+        String accessToken = cookies.getCookieStore().getCookies().stream()
+                .filter(cookie -> cookie.getName().equals("access_token")).findFirst().orElseThrow().getValue();
         assertThat(SSO.audits).anySatisfy(record -> {
             assertThat((String) record.get("message")).startsWith("操作：查看");
-            assertThat((String) record.get("accessToken")).isNotBlank();
+            assertThat(record.get("accessToken")).isEqualTo(accessToken);
         });
     }
 }
