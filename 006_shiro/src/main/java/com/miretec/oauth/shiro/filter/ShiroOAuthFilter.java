@@ -11,6 +11,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.BooleanUtils;
+import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.web.filter.AccessControlFilter;
 
 /**
@@ -25,9 +26,10 @@ public class ShiroOAuthFilter extends AccessControlFilter {
 
     @Override
     protected boolean isAccessAllowed(ServletRequest request, ServletResponse response, Object mappedValue) throws Exception {
-        // A request that already passes the status check is let through without running
-        // authentication again.
-        if (OAuthAuthenticator.getInstance().checkStatus((HttpServletRequest) request)) {
+        // A request that already passes the status check, or whose subject is already logged in,
+        // is let through without running authentication again.
+        if (OAuthAuthenticator.getInstance().checkStatus((HttpServletRequest) request)
+                || SecurityUtils.getSubject().isAuthenticated()) {
             return true;
         }
         // Authentication runs here and its result is stored in the "oauth" attribute, and false is

@@ -68,6 +68,7 @@ class ShiroExampleApplicationTest {
         assertThat(get(callback).statusCode()).isEqualTo(200);
         assertThat(cookie("shiro-session-test")).isNotBlank();
 
+        assertThat(get(app + "/?oauth=1").headers().firstValue("Location")).hasValue(app);
         HttpResponse<String> page = get(app + "/");
         assertThat(page.statusCode()).isEqualTo(200);
         assertThat(page.body()).isEqualTo("你好，admin");
