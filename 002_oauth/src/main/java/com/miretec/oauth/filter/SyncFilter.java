@@ -32,7 +32,7 @@ public class SyncFilter extends ClientAwareFilter implements SyncRequestListener
 
         SyncRequestAcceptor acceptor = SyncAcceptors.get(request);
         if (acceptor == null) {
-            onFailed(SyncRequestEvent.builder().build());
+            onFailed(SyncRequestEvent.builder().response((HttpServletResponse) response).build());
         } else {
             acceptor.sync((HttpServletRequest) request, (HttpServletResponse) response);
         }

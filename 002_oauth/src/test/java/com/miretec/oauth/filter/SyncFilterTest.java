@@ -146,4 +146,9 @@ class SyncFilterTest {
 
         assertThat(result.get("success")).isEqualTo(false);
     }
+
+    @Test
+    void methodWithoutAcceptorFails() throws Exception {
+        assertThat(sync("GET", "/oauth/sync/users", "").get("success")).isEqualTo(false);
+    }
 }
