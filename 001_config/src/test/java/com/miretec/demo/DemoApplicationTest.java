@@ -130,6 +130,12 @@ class DemoApplicationTest {
     }
 
     @Test
+    void oauthRequestsThatTheSsoFilterPassesOnStayProtected() throws Exception {
+        assertThat(get("/protected?oauth=1&code=c&state=s").statusCode()).isEqualTo(401);
+        assertThat(get("/protected.png?oauth=1").statusCode()).isEqualTo(401);
+    }
+
+    @Test
     void refusedTokenIsNotSignedInUnlessItsRefreshTokenWorks() throws Exception {
         HttpResponse<String> refused = get("/protected?oauth=1", "Authorization", "Bearer refused", "username", "admin");
         assertThat(refused.statusCode()).isEqualTo(302);

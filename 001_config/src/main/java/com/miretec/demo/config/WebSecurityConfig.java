@@ -1,7 +1,9 @@
 package com.miretec.demo.config;
 
 import com.miretec.oauth.builder.TypedMapBuilder;
+import com.miretec.oauth.common.auth.OAuthAuthenticator;
 import com.miretec.oauth.spring.domain.UserInfo;
+import com.miretec.oauth.utils.OAuthRequestParser;
 
 import java.util.Collections;
 import java.util.Map;
@@ -14,6 +16,7 @@ import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.config.annotation.web.configuration.WebSecurityConfigurerAdapter;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.security.core.userdetails.UserDetailsService;
+import org.springframework.security.core.userdetails.UsernameNotFoundException;
 import org.springframework.security.crypto.password.PasswordEncoder;
 
 @Configuration
@@ -23,7 +26,9 @@ public class WebSecurityConfig extends WebSecurityConfigurerAdapter {
     protected void configure(HttpSecurity http) throws Exception {
         http.authorizeRequests()
                 // 对oauth相关地址使用独立的的地址权限(该权限http basic authentication)
-                .requestMatchers(request -> null != request.getParameter("oauth")).permitAll()
+                // 只放行由SSO过滤器自行应答的oauth请求；静态资源、允许地址与授权回调会继续向下传递，不放行
+                .requestMatchers(request -> null != request.getParameter("oauth") && !OAuthAuthenticator.getInstance().checkStatus(request)
+                        && !OAuthRequestParser.parse(request).isAuthRequest()).permitAll()
                 .and().authorizeRequests().antMatchers("/oauth/callback", "/oauth/sync", "/oauth/users", "/auditing/refresh").permitAll()
                 .and().authorizeRequests().anyRequest().authenticated()
                 .and().formLogin().loginProcessingUrl("/login").permitAll()
@@ -40,7 +45,8 @@ public class WebSecurityConfig extends WebSecurityConfigurerAdapter {
     @Bean
     @Override
     public UserDetailsService userDetailsService() {
-        return username -> Optional.ofNullable(staticUsers.get(username)).map(UserInfo::cloneUser).orElse(null);
+        return username -> Optional.ofNullable(staticUsers.get(username)).map(UserInfo::cloneUser)
+                .orElseThrow(() -> new UsernameNotFoundException("用户不存在：" + username));
     }
 
     @Bean
