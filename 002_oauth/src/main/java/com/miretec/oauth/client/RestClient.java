@@ -9,6 +9,7 @@ import com.miretec.oauth.utils.JacksonUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
 import java.security.KeyManagementException;
@@ -39,6 +40,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -171,7 +173,8 @@ public final class RestClient {
     }
 
     /**
-     * Uses responseType as set; by default that is NORMAL, which returns the raw HttpEntity.
+     * Uses responseType as set; by default that is NORMAL, which returns the HttpEntity buffered
+     * in memory.
      */
     public <T> T execute() throws IOException {
         return innerExecute();
@@ -230,7 +233,9 @@ public final class RestClient {
             case TEXT:
                 return CastUtils.cast(EntityUtils.toString(entity));
             case NORMAL:
-                return CastUtils.cast(entity);
+                // Buffered, because the response and its connection are closed before the caller
+                // reads the entity.
+                return CastUtils.cast(new BufferedHttpEntity(entity));
             case JSON:
                 if (typeReference != null) {
                     return JacksonUtil.fromJson(EntityUtils.toString(entity), typeReference);
@@ -325,9 +330,9 @@ public final class RestClient {
         public HttpRequestBase resolve(RestClientBuilder builder) {
 
             if (MapUtils.isNotEmpty(builder.getParams())) {
-                // Parameters are appended without URL encoding, and a null value is written as
-                // "null". Example: url "/a?x=1" with params {y=2} becomes "/a?x=1&y=2". The
-                // builder's url is rewritten, so building the same builder twice appends the
+                // Names and values are URL encoded in the builder's charset, and a null value is
+                // written as "null". Example: url "/a?x=1" with params {y=2} becomes "/a?x=1&y=2".
+                // The builder's url is rewritten, so building the same builder twice appends the
                 // parameters twice.
                 StringBuilder paramBuilder = new StringBuilder(builder.getUrl().contains("?") ? "&" : "?");
                 boolean first = true;
@@ -336,7 +341,8 @@ public final class RestClient {
                         paramBuilder.append("&");
                     }
                     first = false;
-                    paramBuilder.append(entry.getKey()).append("=").append(entry.getValue());
+                    paramBuilder.append(URLEncoder.encode(entry.getKey(), builder.getCharset())).append("=")
+                            .append(URLEncoder.encode(String.valueOf(entry.getValue()), builder.getCharset()));
                 }
                 builder.url(builder.getUrl() + paramBuilder.toString());
             }
