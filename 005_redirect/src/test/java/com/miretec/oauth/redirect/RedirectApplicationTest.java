@@ -103,4 +103,21 @@ class RedirectApplicationTest {
 
         assertThat(page.body()).contains("登录认证出现异常").doesNotContain("tokenLogin");
     }
+
+    @Test
+    void userNotPushedIsNotSentOnAfterATokenRefresh() throws Exception {
+        String redirect = "http://localhost:" + APP_PORT + "/oauth/callback";
+        String callback = get("http://localhost:" + SSO_PORT + "/login?response_type=code&client_id=test&state=s&redirect_uri="
+                + redirect + "&username=stranger").headers().firstValue("Location").orElse("");
+        String code = callback.replaceAll(".*code=([^&]+).*", "$1");
+        HttpResponse<String> token = http.send(HttpRequest.newBuilder(URI.create("http://localhost:" + SSO_PORT + "/api/login/oauth/token"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("grant_type=authorization_code&client_id=test&client_secret=123456&code="
+                        + code + "&redirect_uri=" + redirect)).build(), HttpResponse.BodyHandlers.ofString());
+        String refreshToken = (String) new ObjectMapper().readValue(token.body(), Map.class).get("refresh_token");
+
+        HttpResponse<String> refreshed = get("http://localhost:" + APP_PORT + "/?oauth=1", "Authorization", "Bearer refused",
+                "username", "stranger", "Cookie", "refresh_token=" + refreshToken);
+        assertThat(refreshed.body()).doesNotContain("url=");
+    }
 }

@@ -64,13 +64,16 @@ public class OAuthAuthenticator extends OAuth2PostAware {
                 }
                 return AuthStatus.REDIRECT;
             }
-            // Token rejected: a successful refresh writes the new token cookies and counts as
-            // success; the session is filled with the refreshed token.
+            // Token rejected: a successful refresh writes the new token cookies, and the session
+            // is filled with the refreshed token; as above, a session that cannot be filled yields
+            // REDIRECT.
             String refreshToken = parsed.getRefreshToken();
             OAuthSSOToken refreshedToken = refreshAccessToken(response, refreshToken);
             if (null != refreshedToken) {
-                authenticateSuccess(request, refreshedToken.getAccessToken());
-                return AuthStatus.SUCCESS;
+                if (authenticateSuccess(request, refreshedToken.getAccessToken())) {
+                    return AuthStatus.SUCCESS;
+                }
+                return AuthStatus.REDIRECT;
             }
         }
 
