@@ -52,7 +52,9 @@ public class SyncUserFilter extends ClientAwareFilter {
     @Override
     public void setClient(OAuth2SsoClient client) {
         super.setClient(client);
-        SyncUserProvider<?> provider = provider();
+        // Without a bound provider or a configured provider class, the send waits for bind().
+        SyncUserProvider<?> provider = null != userProvider || null != client.getProperties().getUserProviderClass()
+                ? provider() : null;
         if (null != provider) {
             SyncSender.sendAll();
         } else {

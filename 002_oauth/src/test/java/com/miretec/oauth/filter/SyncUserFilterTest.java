@@ -1,8 +1,10 @@
 package com.miretec.oauth.filter;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatCode;
 
 import com.miretec.oauth.TestClient;
+import com.miretec.oauth.configuration.sync.SyncUserProvider;
 import com.miretec.oauth.configuration.sync.user.AbstractUserProvider;
 import com.miretec.oauth.domain.raw.LocalUser;
 
@@ -68,6 +70,17 @@ class SyncUserFilterTest {
 
         assertThat(response.getStatus()).isEqualTo(200);
         assertThat(response.getContentAsString()).contains("\"success\":true").contains("\"username\":\"admin\"");
+    }
+
+    @Test
+    void filterMadeBeforeTheProviderWaitsForIt() {
+        SyncUserProvider<?> provider = SyncUserFilter.sharedProvider();
+        SyncUserFilter.bind(null);
+        try {
+            assertThatCode(SyncUserFilter::new).doesNotThrowAnyException();
+        } finally {
+            SyncUserFilter.bind(provider);
+        }
     }
 
     @Test
