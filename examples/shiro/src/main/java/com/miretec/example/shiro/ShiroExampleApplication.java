@@ -68,7 +68,6 @@ public class ShiroExampleApplication {
             ShiroFilterFactoryBean factoryBean = new ShiroFilterFactoryBean();
             factoryBean.setSecurityManager(securityManager);
             Map<String, String> chains = new LinkedHashMap<>();
-            chains.put("/oauth/**", "anon");
             chains.put("/logout", "logout");
             chains.put("/**", "authc");
             factoryBean.setFilterChainDefinitionMap(chains);

@@ -12,6 +12,7 @@ import com.miretec.oauth.shiro.utils.ShiroSessionUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -112,6 +113,12 @@ public class MonkeyShiroConfigModifier implements ShiroConfigModifier {
         List<Modifier> modifiers = new ArrayList<>();
 
         filterChainManager.createChain("/oauth/**", "anon");
+        // The first matching chain wins, so the OAuth chain goes ahead of the host's chains, such
+        // as a catch-all "/**".
+        Map<String, NamedFilterList> chains = new LinkedHashMap<>();
+        chains.put("/oauth/**", filterChainManager.getChain("/oauth/**"));
+        chains.putAll(filterChainManager.getFilterChains());
+        filterChainManager.setFilterChains(chains);
         filterChainManager.getFilterChains().entrySet()
                 .stream()
                 .flatMap(entry -> entry.getValue().stream()
