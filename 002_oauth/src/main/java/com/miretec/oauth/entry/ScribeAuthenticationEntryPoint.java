@@ -62,11 +62,15 @@ public class ScribeAuthenticationEntryPoint extends AbstractAuthenticationEntryP
     @Override
     public OAuthSSOToken getAccessToken(String code, String grantType) {
         try {
-            OAuth2AccessToken accessToken = oAuth20Service.getAccessToken(code);
+            // The configured redirect URI is sent, the same one redirectUrl sends.
+            OAuth2AccessToken accessToken = oAuth20Service.withCallback(properties.getRedirectUri()).getAccessToken(code);
             return convertToken(accessToken);
         } catch (IOException | InterruptedException | ExecutionException e) {
             log.error("【OAuth鉴权】获取accessToken失败，原因:" + e.getMessage(), e);
             return null;
+        } catch (OAuth2AccessTokenErrorResponse ex) {
+            // oauth服务返回错误。
+            return new OAuthSSOToken();
         }
     }
 
