@@ -61,7 +61,9 @@ public class AuditingFilter extends ClientAwareFilter {
     }
 
     private boolean refreshConfigurations(String requestUri) {
-        if (requestUri.equalsIgnoreCase(refreshUri)) {
+        // Without an auditing entry point (auditing off) there is nothing to reload, and the
+        // request goes down the chain.
+        if (requestUri.equalsIgnoreCase(refreshUri) && null != auditingEntryPoint) {
             log.info("[==sso==]： reloading auditing configuration... =============");
             List<AuditingStrategy> strategies = auditingEntryPoint.getStrategies();
             AuditingContext.sharedContext().set(strategies);

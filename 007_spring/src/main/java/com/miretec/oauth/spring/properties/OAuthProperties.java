@@ -2,6 +2,7 @@ package com.miretec.oauth.spring.properties;
 
 import java.beans.PropertyDescriptor;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,8 +74,11 @@ public class OAuthProperties {
     public static OAuthProperties load(String resource) throws InvocationTargetException, IllegalAccessException, IOException {
         Properties properties = new Properties();
         // The path resolves relative to this class's package unless it starts with "/". A missing
-        // resource gives a null stream, which Properties.load rejects.
-        properties.load(OAuthProperties.class.getResourceAsStream(resource));
+        // resource gives a null stream, which Properties.load rejects. The stream is closed after
+        // loading.
+        try (InputStream in = OAuthProperties.class.getResourceAsStream(resource)) {
+            properties.load(in);
+        }
         PropertyDescriptor[] descriptors = BeanUtils.getPropertyDescriptors(OAuthProperties.class);
         OAuthProperties instance = new OAuthProperties();
         for (PropertyDescriptor descriptor : descriptors) {
