@@ -41,7 +41,6 @@ public class DefaultOAuth2SsoClient implements OAuth2SsoClient {
     }
 
     @Override
-    @SuppressWarnings({  })
     public <T> SSOSessionConverter<T> getSessionConverter() {
         // Unchecked cast: T is not verified here, so a mismatch surfaces where the result is used.
         return CastUtils.cast(sessionConverter);
@@ -53,7 +52,6 @@ public class DefaultOAuth2SsoClient implements OAuth2SsoClient {
     }
 
     @Override
-    @SuppressWarnings({  })
     public <T> OAuth2SsoUserService<T> getUserService() {
         return CastUtils.cast(this.userService);
     }

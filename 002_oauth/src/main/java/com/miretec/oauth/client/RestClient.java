@@ -227,7 +227,6 @@ public final class RestClient {
         return null;
     }
 
-    @SuppressWarnings({  })
     private <T> T resolveResponse(HttpEntity entity) throws IOException {
         switch (responseType) {
             case TEXT:
@@ -291,7 +290,6 @@ public final class RestClient {
             super(message);
         }
 
-        @SuppressWarnings({  })
         public <T> T getBind() {
             return CastUtils.cast(this.bind);
         }
