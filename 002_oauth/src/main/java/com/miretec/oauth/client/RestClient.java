@@ -212,7 +212,7 @@ public final class RestClient {
                 }
                 return resolveResponse(entity);
             } else {
-                int requestCode = response.getStatusLine().getStatusCode();
+                int requestCode = statusLine.getStatusCode();
                 logger.error(request.getURI() + "接口调用失败，code:" + requestCode);
                 handleError(new RestClientException("网络请求状态异常！代码：" + requestCode, null, statusLine));
             }

@@ -125,8 +125,7 @@ public class SyncUserFilter extends ClientAwareFilter {
 
     private void writeError(HttpServletResponse response, int status, String message) {
         response.setStatus(status);
-        OAuthUserResult result = OAuthUserResult.error(message);
-        writeResponse(response, result);
+        writeResponse(response, OAuthUserResult.error(message));
     }
 
     private void checkPassport(String encrypted, OAuth2SsoProperties properties) throws IllegalArgumentException {

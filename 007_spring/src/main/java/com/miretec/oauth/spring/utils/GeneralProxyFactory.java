@@ -27,8 +27,7 @@ public class GeneralProxyFactory<T> {
     }
 
     public static <T> T proxy(T targetObject, MethodInterceptor interceptor) {
-        GeneralProxyFactory<T> proxyFactory = GeneralProxyFactory.of(targetObject);
-        return proxyFactory.intercept(interceptor).getProxyInstance();
+        return GeneralProxyFactory.of(targetObject).intercept(interceptor).getProxyInstance();
     }
 
     public GeneralProxyFactory<T> filter(Collection<String> methods) {

@@ -50,8 +50,7 @@ public abstract class AbstractUserProvider<T> implements SyncUserProvider<T> {
 
         if (CollectionUtils.isNotEmpty(users)) {
             for (final T item : users) {
-                final LocalUser mapped = transform(item);
-                userList.add(mapped);
+                userList.add(transform(item));
             }
 
             return userList;
