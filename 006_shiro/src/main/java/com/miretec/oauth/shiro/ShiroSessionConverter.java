@@ -81,7 +81,7 @@ public class ShiroSessionConverter<T> implements SSOSessionConverter<T> {
     // 根据请求环境，构建当前的身份主体
     private Subject createSubject() {
         // Built from the current request and response; with none bound, the result is null.
-        Subject subject = (Subject) RequestContext.getRequestResponse()
+        Subject subject = RequestContext.getRequestResponse()
                 .map((request, response) ->
                         new WebSubject.Builder(securityManager, request, response).buildWebSubject()
                 ).orElse(null);

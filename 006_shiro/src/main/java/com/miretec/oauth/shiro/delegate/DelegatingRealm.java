@@ -22,7 +22,7 @@ public class DelegatingRealm implements MethodInterceptor {
 
     private DelegatingRealm(AuthorizingRealm delegated) {
         this.delegated = delegated;
-        this.proxy = (AuthorizingRealm) GeneralProxyFactory.proxy(delegated, this);
+        this.proxy = GeneralProxyFactory.proxy(delegated, this);
     }
 
     /**

@@ -29,7 +29,7 @@ public class DelegatingShiroFilter implements MethodInterceptor {
         this.delegated = delegated;
         // Only these method names are routed to intercept.
         List<String> delegateMethods = Arrays.asList("isAccessAllowed", "onAccessDenied");
-        this.proxy = (Filter) GeneralProxyFactory
+        this.proxy = GeneralProxyFactory
                 .of(delegated).intercept(this)
                 .filter(delegateMethods)
                 .cache(false)

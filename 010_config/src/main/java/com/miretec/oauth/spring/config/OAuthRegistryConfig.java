@@ -66,7 +66,7 @@ public class OAuthRegistryConfig extends OAuthClientConfiguration {
     @Bean
     @ConditionalOnMissingBean({OAuth2SsoUserService.class})
     public <T> OAuth2SsoUserService<T> ssoUserService(UserConverter<T> userConverter) {
-        return (OAuth2SsoUserService) new DefaultUserService(userConverter);
+        return new DefaultUserService<>(userConverter);
     }
 
 }
