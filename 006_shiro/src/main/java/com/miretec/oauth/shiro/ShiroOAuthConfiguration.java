@@ -65,7 +65,7 @@ public class ShiroOAuthConfiguration {
     }
 
     @Bean
-    public <T> AuthenticationListener authenticationListener() {
+    public AuthenticationListener authenticationListener() {
         return new OAuthAuthenticationListener();
     }
 

@@ -38,8 +38,6 @@ public class DelegatingRealm implements MethodInterceptor {
 
     @Override
     public Object intercept(Object o, Method method, Object[] args, MethodProxy methodProxy) throws Throwable {
-        if (method.getName().equalsIgnoreCase("doGetAuthenticationInfo")) {
-        }
         // Invokes on the wrapped realm, not on the proxy, so its own state and overrides apply.
         return methodProxy.invoke(delegated, args);
     }
