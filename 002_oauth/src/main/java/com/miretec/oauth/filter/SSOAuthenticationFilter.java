@@ -97,7 +97,7 @@ public class SSOAuthenticationFilter extends ClientAwareFilter {
 
     private boolean checkAvailable(HttpServletResponse response) throws IOException {
         if (null == client.getProperties()) {
-            response.sendError(503, "系统正在启动中...");
+            response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, "系统正在启动中...");
             return false;
         }
         return true;

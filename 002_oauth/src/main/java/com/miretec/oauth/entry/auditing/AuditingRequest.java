@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -86,7 +87,8 @@ public class AuditingRequest {
                     instance.setAvailable(true);
                     instance.setStrategy(strategy);
                     // http 状态码 [200,400)
-                    instance.setSuccess(response.getStatus() >= 200 && response.getStatus() < 400);
+                    instance.setSuccess(response.getStatus() >= HttpServletResponse.SC_OK
+                            && response.getStatus() < HttpServletResponse.SC_BAD_REQUEST);
                     instance.setContent(response.getContent());
                     // 请求IP地址
                     instance.setAddress(request.getRemoteAddr());
