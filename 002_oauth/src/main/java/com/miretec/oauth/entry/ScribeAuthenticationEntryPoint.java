@@ -137,7 +137,7 @@ public class ScribeAuthenticationEntryPoint extends AbstractAuthenticationEntryP
             String accessToken = parsed.getAccessToken();
             // A blank or missing token means there is nothing to revoke, so this reports failure
             // without calling the server.
-            if (!StringUtils.isNotBlank(accessToken)) {
+            if (StringUtils.isBlank(accessToken)) {
                 return false;
             }
             oAuth20Service.revokeToken(accessToken);
