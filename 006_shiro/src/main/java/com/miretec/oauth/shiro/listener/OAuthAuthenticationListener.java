@@ -54,9 +54,9 @@ public class OAuthAuthenticationListener implements AuthenticationListener {
         if (null != request.getCookies()) {
             RequestContext.getResponse().ifPresent(response -> {
                 for (Cookie cookie : request.getCookies()) {
-                    Cookie temp = CookieFactory.of(cookie.getName(), "");
-                    temp.setMaxAge(0);
-                    response.addCookie(temp);
+                    Cookie expired = CookieFactory.of(cookie.getName(), "");
+                    expired.setMaxAge(0);
+                    response.addCookie(expired);
                 }
             });
         }
