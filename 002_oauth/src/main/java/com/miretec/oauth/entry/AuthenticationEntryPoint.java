@@ -30,7 +30,7 @@ public interface AuthenticationEntryPoint {
     boolean checkAccessToken(String accessToken, String username);
 
     /**
-     * 获取当前产品配置扽信息。
+     * 获取当前产品配置的信息。
      *
      * @return 产品配置
      */

@@ -6,7 +6,7 @@ import lombok.Getter;
 import lombok.Setter;
 
 /**
- * 组织梁构信息。
+ * 组织结构信息。
  */
 @Getter
 @Setter
